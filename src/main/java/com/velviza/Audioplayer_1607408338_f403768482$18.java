@@ -1,0 +1,33 @@
+package com.velviza;
+
+/**
+ * Opens the info dialog with only the item's title and description; every track field is left
+ * blank.
+ */
+final class Audioplayer_1607408338_f403768482$18 implements Runnable {
+
+    final Audioplayer_1607408338_f403768482 player;
+    final AudioItem item;
+
+    Audioplayer_1607408338_f403768482$18(Audioplayer_1607408338_f403768482 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }//end of constructor
+
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        Audioplayer_1607408338_f403768482.access$5300(player);
+        Audioplayer_1607408338_f403768482.access$5500(player);
+        player.infoTitle = item.title;
+        player.infoArtist = "";
+        player.infoAlbum = "";
+        player.infoGenre = "";
+        player.infoComment = "";
+        player.infoDescription = item.description;
+        Audioplayer_1607408338_f403768482.access$5100(player);
+        player.infoDialogShown = true;
+        player.showDialog(2);
+    } //end of run
+
+}//end of class Audioplayer_1607408338_f403768482$18

@@ -1,0 +1,20 @@
+package com.velviza;
+
+import android.widget.Toast;
+
+final class Audioplayer_1607408338_f403768482$19 implements Runnable {
+
+    final Audioplayer_1607408338_f403768482 player;
+
+    Audioplayer_1607408338_f403768482$19(Audioplayer_1607408338_f403768482 player) {
+        this.player = player;
+    }//end of constructor
+
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        // Toast duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the toast appears.
+        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+    } //end of run
+
+}//end of class Audioplayer_1607408338_f403768482$19

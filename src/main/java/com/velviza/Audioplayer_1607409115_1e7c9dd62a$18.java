@@ -1,0 +1,34 @@
+package com.velviza;
+
+/**
+ * Opens the track-info dialog with only the item's title and path, leaving artist, album, genre
+ * and comment empty.
+ */
+final class Audioplayer_1607409115_1e7c9dd62a$18
+        implements Runnable {
+    final Audioplayer_1607409115_1e7c9dd62a player;
+    final AudioItem item;
+
+    Audioplayer_1607409115_1e7c9dd62a$18(Audioplayer_1607409115_1e7c9dd62a player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        Audioplayer_1607409115_1e7c9dd62a.stopTrackInfoRequest(this.player);
+        // Here the dialog is prepared before the fields are filled, the reverse of the lookup
+        // callback.
+        Audioplayer_1607409115_1e7c9dd62a.prepareTrackInfoDialog(this.player);
+        this.player.trackInfoTitle = this.item.title;
+        this.player.trackInfoArtist = "";
+        this.player.trackInfoAlbum = "";
+        this.player.trackInfoGenre = "";
+        this.player.trackInfoComment = "";
+        this.player.trackInfoPath = this.item.path;
+        Audioplayer_1607409115_1e7c9dd62a.updateTrackInfoText(this.player);
+        this.player.trackInfoRequested = true;
+        this.player.showDialog(2);
+    }
+}

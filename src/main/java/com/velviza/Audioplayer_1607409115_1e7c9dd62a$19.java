@@ -1,0 +1,21 @@
+package com.velviza;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Audioplayer_1607409115_1e7c9dd62a$19
+        implements Runnable {
+    final Audioplayer_1607409115_1e7c9dd62a player;
+
+    Audioplayer_1607409115_1e7c9dd62a$19(Audioplayer_1607409115_1e7c9dd62a player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
