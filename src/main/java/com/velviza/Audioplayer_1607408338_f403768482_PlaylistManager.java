@@ -61,23 +61,23 @@ public class Audioplayer_1607408338_f403768482_PlaylistManager extends IntentSer
                 // Taken before the header is read, so time spent reading never counts toward the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filePath);
+                loader.load(this, filePath);
                 // A cancelled or failed header returns null without touching status, so the
                 // caller's LOADING remains.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return localPlaylist;
                 }
                 // For example, a playlist saved 90,000,000 ms ago with maxAge 86,400,000 (one day)
                 // is stale, and no tracks are read.
-                long age = now - loader.savedAt;
+                long age = now - loader.lastModified;
                 // a saved playlist older than maxAge, or dated in the future, is stale
                 if (maxAge > 0L && (age < 0L || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return localPlaylist;
                 }
-                localPlaylist = loader.readPlaylist(this);
+                localPlaylist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(localPlaylist);
+                AudioService.onPlaylistLoaded(localPlaylist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -144,7 +144,7 @@ public class Audioplayer_1607408338_f403768482_PlaylistManager extends IntentSer
             return;
         }
         try {
-            loader.write(this, playlistName);
+            loader.save(this, playlistName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(playlistName);
         } catch (IOException ioexception) {
@@ -185,11 +185,11 @@ public class Audioplayer_1607408338_f403768482_PlaylistManager extends IntentSer
         // The loader is marked cancelled only outside SAVING, so a save under way is not cut short
         // here.
         if ((status != PlaylistStatus.SAVING) && (loader != null)
-                && ((loader.isReading()) || (loader.isWriting()))) {
+                && ((loader.isStarted()) || (loader.isRunning()))) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((expander != null)
-                && ((expander.isStarted()) || (expander.isBuilding()))) {
+                && ((expander.isStarted()) || (expander.isRunning()))) {
             expander.cancel();
         }
         super.onDestroy();
@@ -297,7 +297,7 @@ public class Audioplayer_1607408338_f403768482_PlaylistManager extends IntentSer
                                 expander.description = localPlaylist2.description;
                                 expander.category = localPlaylist2.category;
                                 expander.language = localPlaylist2.language;
-                                expander.artwork = localPlaylist2.artwork;
+                                expander.imageUri = localPlaylist2.imageUri;
                                 localPlaylist1 = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -308,7 +308,7 @@ public class Audioplayer_1607408338_f403768482_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (localPlaylist1 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(localPlaylist2);
+                        AudioService.onPlaylistExpanded(localPlaylist2);
                         if (localPlaylist1 != null) {
                             Intent localIntentExpanded = new Intent();
                             localIntentExpanded.setAction("com.velviza.Audioplayer_1607408338_f403768482.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

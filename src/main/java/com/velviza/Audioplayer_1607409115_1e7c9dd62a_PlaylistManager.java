@@ -60,11 +60,11 @@ public class Audioplayer_1607409115_1e7c9dd62a_PlaylistManager extends IntentSer
             try {
                 // Taken before the read so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                this.loader.readFrom(this, fileName);
+                this.loader.load(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // Example: with the 86400000 ms default, a file stamped 25 hours ago gives an
                     // age of 90000000 and is STALE.
-                    long age = now - this.loader.timestamp;
+                    long age = now - this.loader.lastModified;
                     // A positive maximum age rejects saved playlists that are too old or dated in the future
                     if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
@@ -120,7 +120,7 @@ public class Audioplayer_1607409115_1e7c9dd62a_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                this.loader.writeTo(this, fileName);
+                this.loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 return;
@@ -197,9 +197,9 @@ public class Audioplayer_1607409115_1e7c9dd62a_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While saving, the loader is not marked cancelled, so on destroy only reads are cut
         // short.
-        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
+        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isStarted()) || (this.loader.isRunning())))
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-        if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
+        if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning())))
             this.expander.cancel();
         super.onDestroy();
     }
@@ -302,7 +302,7 @@ public class Audioplayer_1607409115_1e7c9dd62a_PlaylistManager extends IntentSer
         } else if (playlist != null) {
             Resources res = getResources();
             if (res != null) {
-                this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                 if (this.expander != null) {
                     String[] files = res.getStringArray(filesResId);
                     String[] titles = res.getStringArray(titlesResId);
@@ -314,7 +314,7 @@ public class Audioplayer_1607409115_1e7c9dd62a_PlaylistManager extends IntentSer
                     builder.description = playlist.description;
                     builder.author = playlist.author;
                     builder.category = playlist.category;
-                    builder.artwork = playlist.artwork;
+                    builder.imageUri = playlist.imageUri;
                     expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                 } else {
                     expandedPlaylist = null;
