@@ -1,6 +1,6 @@
 package com.velviza;
 
-final class Audioplayer_1607408338_f403768482$16 implements TrackCallback {
+final class Audioplayer_1607408338_f403768482$16 implements TrackDataRequest.TrackCallback {
 
     final Audioplayer_1607408338_f403768482 player;
     final AudioItem item;
@@ -11,22 +11,22 @@ final class Audioplayer_1607408338_f403768482$16 implements TrackCallback {
     }
 
     @Override
-    public final void onMessage(String s, int i) {
+    public final void onError(String s, int i) {
         // only the message for codes -3 and -1 is kept
         if (i != -3 && i != -1) {
             return;
         } else {
 
             // A later message with a matching code overwrites any earlier one.
-            player.lastErrorMessage = s;
+            player.trackLookupError = s;
             return;
         }
-    } //end of onMessage
+    } //end of onError
 
     @Override
     public final void onTrackData(TrackData aTrackData) {
         // The track data goes back to the player along with the item this callback was created
         // for.
-        Audioplayer_1607408338_f403768482.access$3300(player, item, aTrackData);
+        Audioplayer_1607408338_f403768482.handleTrackData(player, item, aTrackData);
     } //end of onTrackData
 }//end of class Audioplayer_1607408338_f403768482$16

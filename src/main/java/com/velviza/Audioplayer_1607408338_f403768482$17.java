@@ -13,26 +13,26 @@ final class Audioplayer_1607408338_f403768482$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo aTrackInfo) {
         player.removeDialog(3);
-        Audioplayer_1607408338_f403768482.access$5300(player);
-        player.infoTitle = item.title;
+        Audioplayer_1607408338_f403768482.stopTrackInfoRequest(player);
+        player.trackInfoTitle = item.title;
         // A null info still opens the dialog. Artist, album and genre are blanked rather than left
         // over from a previous item.
         if (aTrackInfo != null) {
-            player.infoArtist = aTrackInfo.artist;
-            player.infoAlbum = aTrackInfo.album;
-            player.infoGenre = aTrackInfo.genre;
+            player.trackInfoArtist = aTrackInfo.artist;
+            player.trackInfoAlbum = aTrackInfo.album;
+            player.trackInfoGenre = aTrackInfo.genre;
         } else {
-            player.infoArtist = "";
-            player.infoAlbum = "";
-            player.infoGenre = "";
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
+            player.trackInfoGenre = "";
         }
         // The comment is always cleared. The description comes from the item, not from the track
         // info.
-        player.infoComment = "";
-        player.infoDescription = item.description;
-        Audioplayer_1607408338_f403768482.access$5100(player);
-        player.infoDialogShown = true;
-        Audioplayer_1607408338_f403768482.access$5500(player);
+        player.trackInfoComment = "";
+        player.trackInfoDescription = item.description;
+        Audioplayer_1607408338_f403768482.updateTrackInfoText(player);
+        player.trackInfoRequested = true;
+        Audioplayer_1607408338_f403768482.prepareTrackInfoDialog(player);
         player.showDialog(2);
     } //end of onTrackInfo
 

@@ -17,16 +17,16 @@ final class Audioplayer_1607408338_f403768482$18 implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        Audioplayer_1607408338_f403768482.access$5300(player);
-        Audioplayer_1607408338_f403768482.access$5500(player);
-        player.infoTitle = item.title;
-        player.infoArtist = "";
-        player.infoAlbum = "";
-        player.infoGenre = "";
-        player.infoComment = "";
-        player.infoDescription = item.description;
-        Audioplayer_1607408338_f403768482.access$5100(player);
-        player.infoDialogShown = true;
+        Audioplayer_1607408338_f403768482.stopTrackInfoRequest(player);
+        Audioplayer_1607408338_f403768482.prepareTrackInfoDialog(player);
+        player.trackInfoTitle = item.title;
+        player.trackInfoArtist = "";
+        player.trackInfoAlbum = "";
+        player.trackInfoGenre = "";
+        player.trackInfoComment = "";
+        player.trackInfoDescription = item.description;
+        Audioplayer_1607408338_f403768482.updateTrackInfoText(player);
+        player.trackInfoRequested = true;
         player.showDialog(2);
     } //end of run
 

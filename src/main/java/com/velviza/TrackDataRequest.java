@@ -36,14 +36,14 @@ final class TrackDataRequest extends Thread {
     /** ID3v1 tag size; the tag is the last block of the file. */
     private static final int TAG_SIZE = 128;
 
-    private final File file;
+    private final String path;
     private final TrackCallback callback;
     private final Runnable whenDone;
     /** Set from another thread; once set, neither the callback nor whenDone runs. */
     private volatile boolean cancelled;
 
-    TrackDataRequest(File file, TrackCallback callback, Runnable whenDone) {
-        this.file = file;
+    TrackDataRequest(String path, TrackCallback callback, Runnable whenDone) {
+        this.path = path;
         this.callback = callback;
         this.whenDone = whenDone;
     }
@@ -62,20 +62,19 @@ final class TrackDataRequest extends Thread {
 
     /** Reads the tag and answers the callback once, unless cancelled meanwhile. */
     private void answer() {
-        String path = (this.file == null) ? null : this.file.getPath();
-        // A stream URL has no local tag to read. File collapses "//", so "http://x" arrives as
-        // "http:/x"; a leading scheme catches that form too.
-        if ((path == null) || path.contains("://") || path.matches("[A-Za-z][A-Za-z0-9+.-]*:/.*")) {
+        // A stream URL has no local tag to read.
+        if ((path == null) || path.contains("://")) {
             error("not a local file: " + path, -2);
             return;
         }
-        if (!this.file.exists() || !this.file.isFile()) {
+        File file = new File(path);
+        if (!file.exists() || !file.isFile()) {
             error("file not found: " + path, -1);
             return;
         }
         TrackData trackData;
         try {
-            trackData = readTag(this.file);
+            trackData = readTag(file);
         } catch (IOException e) {
             error("cannot read " + path + ": " + e.getMessage(), -3);
             return;
