@@ -1,6 +1,7 @@
 package com.velviza;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,12 +26,19 @@ public class AudioCacheSaver extends IntentService {
 	 */
 	@Override
 	public int onStartCommand (Intent intent, int flags, int startId) {
-		startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.status_saving_cache))
+		showSavingNotification(this);
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/**
+	 * The foreground notification of the cache services that write the cache file.
+	 */
+	static void showSavingNotification (Service service) {
+		service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
+				.setContentTitle(service.getString(R.string.status_saving_cache))
 				.setSmallIcon(android.R.drawable.stat_notify_sync)
 				.setOngoing(true)
 				.build());
-		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override

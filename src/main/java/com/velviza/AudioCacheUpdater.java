@@ -2,7 +2,6 @@ package com.velviza;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -28,11 +27,7 @@ public class AudioCacheUpdater extends IntentService {
 	 */
 	@Override
 	public int onStartCommand (Intent intent, int flags, int startId) {
-		startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.status_saving_cache))
-				.setSmallIcon(android.R.drawable.stat_notify_sync)
-				.setOngoing(true)
-				.build());
+		AudioCacheSaver.showSavingNotification(this);
 		return super.onStartCommand(intent, flags, startId);
 	}
 
