@@ -285,6 +285,7 @@ public class Audioplayer_1607408338_f403768482_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, localPlaylist2.id);
+                        return;
                     } else if (localPlaylist2 != null) {
                         Resources localResources = getResources();
                         if (localResources != null) {

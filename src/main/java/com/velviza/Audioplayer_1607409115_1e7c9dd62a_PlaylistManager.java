@@ -298,7 +298,7 @@ public class Audioplayer_1607409115_1e7c9dd62a_PlaylistManager extends IntentSer
         if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
-            expandedPlaylist = null;
+            return;
         } else if (playlist != null) {
             Resources res = getResources();
             if (res != null) {

@@ -407,7 +407,7 @@ public class Audioplayer_1607409436_16542580f7_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                        playlist = null;
+                        break;
                     } else {
                         Resources resources = getResources();
 
