@@ -137,6 +137,11 @@ public class FileDownloader extends IntentService {
 					broadcastProgress(intent, progressBytes, totalBytes);
 				}
 			}
+			// A connection closed before the announced length ends the stream as if the body were
+			// complete, so the count is checked to keep a cut download from reaching TO_PATH.
+			if (totalBytes >= 0 && progressBytes < totalBytes) {
+				throw new IOException("Connection closed after " + progressBytes + " of " + totalBytes + " bytes");
+			}
 			out.close();
 			out = null;
 			broadcastProgress(intent, progressBytes, totalBytes);
