@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheServiceTest {
-    private static final String X = "com.velviza.extra.", B = "com.velviza.AudioCache.broadcast.";
+    private static final String EXTRA = "com.velviza.extra.", BROADCAST = "com.velviza.AudioCache.broadcast.";
     private final Host host = new Host();
     private final List<Intent> got = new ArrayList<>();
     private final String tag = Long.toString(System.nanoTime(), 36);
@@ -37,7 +37,7 @@ public class CacheServiceTest {
     public void setUp() {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"SAVED", "LOADED", "ERROR", "DOWNLOADED", "DELETED", "STATUS_CHANGE"})
-            filter.addAction(B + action);
+            filter.addAction(BROADCAST + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -52,10 +52,10 @@ public class CacheServiceTest {
     private boolean got(String action, String... extras) {
         next:
         for (Intent intent : got) {
-            if (!intent.getAction().equals(B + action))
+            if (!intent.getAction().equals(BROADCAST + action))
                 continue;
             for (int i = 0; i < extras.length; i += 2)
-                if (!extras[i + 1].equals(intent.getStringExtra(X + extras[i])))
+                if (!extras[i + 1].equals(intent.getStringExtra(EXTRA + extras[i])))
                     continue next;
             return true;
         }
@@ -65,7 +65,7 @@ public class CacheServiceTest {
     private void start(Class<?> cls, String action, String... extras) {
         Intent intent = new Intent("com.velviza." + action).setClass(host.app, cls);
         for (int i = 0; i < extras.length; i += 2)
-            intent.putExtra(X + extras[i], extras[i + 1]);
+            intent.putExtra(EXTRA + extras[i], extras[i + 1]);
         host.app.startService(intent);
         host.run();
     }

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
-    private static final String X = "com.velviza.extra.", FD = "com.velviza.FileDownloader.";
+    private static final String EXTRA = "com.velviza.extra.", DOWNLOADER = "com.velviza.FileDownloader.";
     private static final byte[] AUDIO = new byte[20000];
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final Host host = new Host();
@@ -45,7 +45,7 @@ public class DownloadTest {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context c, Intent i) {
-            events.add(i.getAction().substring(12).replace("broadcast.", "") + ":" + i.getStringExtra(X + "TO_PATH"));
+            events.add(i.getAction().substring(12).replace("broadcast.", "") + ":" + i.getStringExtra(EXTRA + "TO_PATH"));
             Notification n = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
                     .getNotification(R.id.audio_download_notification);
             if (n != null)
@@ -84,7 +84,7 @@ public class DownloadTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"DOWNLOADED", "CANCELLED", "ERROR", "ALREADY_IN_CACHE"}) {
-            filter.addAction(FD + "broadcast." + a);
+            filter.addAction(DOWNLOADER + "broadcast." + a);
             filter.addAction("com.velviza.AudioCache.broadcast." + a);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -99,7 +99,7 @@ public class DownloadTest {
 
     private Intent download(String url) {
         return new Intent("com.velviza.AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
-                .putExtra(X + "FROM_URI", url);
+                .putExtra(EXTRA + "FROM_URI", url);
     }
 
     private CacheItem.Status status(String url) {
@@ -110,7 +110,7 @@ public class DownloadTest {
     public void downloadLandsInCacheWithProgressAndAutoplay() throws Exception {
         String url = base + "/a.mp3";
         PendingIntent play = PendingIntent.getBroadcast(host.app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
-        host.app.startService(download(url).putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", play));
+        host.app.startService(download(url).putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", play));
         host.run();
         String path = host.service(AudioCacheService.class).getFilePath(url);
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
@@ -163,9 +163,9 @@ public class DownloadTest {
     @Test
     public void cancelActsOnlyOnRequestsMadeUpToItsTime() throws Exception {
         String url = base + "/a.mp3", old = tmp.getRoot() + "/old", later = tmp.getRoot() + "/later";
-        host.deliver(request(url, 2000).setAction(FD + "action.CANCEL"), false);
-        host.deliver(request(url, 2000).putExtra(X + "TO_PATH", old), false);
-        host.deliver(request(url, 3000).putExtra(X + "TO_PATH", later), true);
+        host.deliver(request(url, 2000).setAction(DOWNLOADER + "action.CANCEL"), false);
+        host.deliver(request(url, 2000).putExtra(EXTRA + "TO_PATH", old), false);
+        host.deliver(request(url, 3000).putExtra(EXTRA + "TO_PATH", later), true);
         assertTrue(events.contains("FileDownloader.CANCELLED:" + old));
         assertFalse(new File(old).exists());
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(later).toPath()));
@@ -173,7 +173,7 @@ public class DownloadTest {
     }
 
     private Intent request(String url, long time) {
-        return new Intent(host.app, FileDownloader.class).putExtra(X + "FROM_URI", url).putExtra(X + "TIMESTAMP", time);
+        return new Intent(host.app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", url).putExtra(EXTRA + "TIMESTAMP", time);
     }
 
     @Test

@@ -26,23 +26,24 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    /** lang: EXPAND copies language, not author. */
-    private record M(Class<? extends Service> c, String act, String ext, String ld, String get, String set, String st,
-            String loading, String saving, boolean lang) {
-        String x(String name) {
-            return ext + name;
+    /** copiesLanguage: EXPAND copies language, not author. */
+    private record Manager(Class<? extends Service> service, String actionPrefix, String extraPrefix,
+            String loadIntentFactory, String getter, String setter, String statusReader,
+            String loading, String saving, boolean copiesLanguage) {
+        String extra(String name) {
+            return extraPrefix + name;
         }
     }
 
-    private static final M[] MS = {
-        new M(Audioplayer_1607408338_f403768482_PlaylistManager.class, "com.velviza.Audioplayer_1607408338_f403768482.PlaylistManager.",
+    private static final Manager[] MANAGERS = {
+        new Manager(Audioplayer_1607408338_f403768482_PlaylistManager.class, "com.velviza.Audioplayer_1607408338_f403768482.PlaylistManager.",
                 "com.velviza.PlaylistManager.extra.", "createLoadIntent", "getLoadedPlaylist", "setLoadedPlaylist",
                 "readStatus", "isLoading", "isSaving", true),
-        new M(Audioplayer_1607409115_1e7c9dd62a_PlaylistManager.class,
+        new Manager(Audioplayer_1607409115_1e7c9dd62a_PlaylistManager.class,
                 "com.example.audioplayer.Audioplayer_1607409115_1e7c9dd62a.PlaylistManager.",
                 "com.example.audioplayer.PlaylistManager.extra.", "buildLoadIntent", "getCurrentPlaylist",
                 "setCurrentPlaylist", "getStatus", "isLoading", "isSaving", false),
-        new M(Audioplayer_1607409436_16542580f7_PlaylistManager.class,
+        new Manager(Audioplayer_1607409436_16542580f7_PlaylistManager.class,
                 "com.example.player.Audioplayer_1607409436_16542580f7.PlaylistManager.",
                 "com.example.player.PlaylistManager.extra.", "createLoadIntent", "getCurrentPlaylist",
                 "setCurrentPlaylist", "readStatus", "isLoadingOrExpanding", "isSavingOrExpanding", false),
@@ -62,10 +63,10 @@ public class PlaylistManagerTest {
     public void setUp() throws Exception {
         AudioService.playlist = null;
         IntentFilter filter = new IntentFilter();
-        for (M m : MS) {
+        for (Manager m : MANAGERS) {
             set(m, null);
             for (String b : "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR".split(" "))
-                filter.addAction(m.act() + "broadcast." + b);
+                filter.addAction(m.actionPrefix() + "broadcast." + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -79,13 +80,13 @@ public class PlaylistManagerTest {
     @Test
     public void loadGivesSavedPlaylist() throws Exception {
         new Playlist.PlaylistLoader(playlist(true)).save(app, "p.json");
-        for (M m : MS) {
+        for (Manager m : MANAGERS) {
             Intent b = run(m, load(m, "p.json"), "PLAYLIST_LOADED");
-            assertEquals("p.json", b.getStringExtra(m.x("FILENAME")));
-            assertEquals("pl-7", b.getStringExtra(m.x("PLAYLIST_ID")));
-            assertEquals(tracks(playlist(true)), tracks(cur(m)));
-            assertSame(cur(m), AudioService.playlist);
-            assertEquals(FRESH, st(m));
+            assertEquals("p.json", b.getStringExtra(m.extra("FILENAME")));
+            assertEquals("pl-7", b.getStringExtra(m.extra("PLAYLIST_ID")));
+            assertEquals(tracks(playlist(true)), tracks(current(m)));
+            assertSame(current(m), AudioService.playlist);
+            assertEquals(FRESH, storedStatus(m));
         }
     }
 
@@ -94,13 +95,13 @@ public class PlaylistManagerTest {
         new Playlist.PlaylistLoader(playlist(true)).save(app, "p.json");
         File file = app.getFileStreamPath("p.json");
         long now = System.currentTimeMillis(), hour = 3600000L;
-        for (M m : MS) {
+        for (Manager m : MANAGERS) {
             assertEquals("NOT_FOUND", status(m, load(m, "none.json"), "PLAYLIST_NOT_LOADED"));
             assertEquals("ERROR_LOADING", status(m, load(m, ""), "ERROR"));
             file.setLastModified(now - hour);
             Intent load = load(m, "p.json");
-            assertEquals("STALE", status(m, new Intent(load).putExtra(m.x("MAX_AGE_MILLISECS"), 60000L), "PLAYLIST_NOT_LOADED"));
-            load.removeExtra(m.x("MAX_AGE_MILLISECS"));
+            assertEquals("STALE", status(m, new Intent(load).putExtra(m.extra("MAX_AGE_MILLISECS"), 60000L), "PLAYLIST_NOT_LOADED"));
+            load.removeExtra(m.extra("MAX_AGE_MILLISECS"));
             run(m, load, "PLAYLIST_LOADED");
             file.setLastModified(now - 25 * hour);
             assertEquals("STALE", status(m, load, "PLAYLIST_NOT_LOADED"));
@@ -118,77 +119,77 @@ public class PlaylistManagerTest {
         List<String> want = new ArrayList<>();
         for (int k = 0; k < f.length; k++)
             want.add(f[k] + "|" + t[k] + "|" + d[k] + "|" + y[k]);
-        for (M m : MS) {
+        for (Manager m : MANAGERS) {
             set(m, playlist(false));
-            Intent i = expand(m).putExtra(m.x("SAVE_AFTER_EXPANDING"), true).putExtra(m.x("FILENAME"), "e.json");
-            assertEquals("pl-7", run(m, i, "PLAYLIST_EXPANDED").getStringExtra(m.x("PLAYLIST_ID")));
-            assertEquals("e.json", find(m, "PLAYLIST_SAVED").getStringExtra(m.x("FILENAME")));
-            assertEquals(SAVED, st(m));
-            assertEquals(want, tracks(cur(m)));
-            Playlist w = playlist(false), c = cur(m);
+            Intent i = expand(m).putExtra(m.extra("SAVE_AFTER_EXPANDING"), true).putExtra(m.extra("FILENAME"), "e.json");
+            assertEquals("pl-7", run(m, i, "PLAYLIST_EXPANDED").getStringExtra(m.extra("PLAYLIST_ID")));
+            assertEquals("e.json", find(m, "PLAYLIST_SAVED").getStringExtra(m.extra("FILENAME")));
+            assertEquals(SAVED, storedStatus(m));
+            assertEquals(want, tracks(current(m)));
+            Playlist w = playlist(false), c = current(m);
             assertEquals(meta(w), meta(c));
-            assertEquals(m.lang() ? w.language : w.author, m.lang() ? c.language : c.author);
+            assertEquals(m.copiesLanguage() ? w.language : w.author, m.copiesLanguage() ? c.language : c.author);
             set(m, null);
             run(m, load(m, "e.json"), "PLAYLIST_LOADED");
-            assertEquals(want, tracks(cur(m)));
+            assertEquals(want, tracks(current(m)));
         }
     }
 
     @Test
     public void saveThenLoadSameTracks() throws Exception {
         Playlist p = playlist(true);
-        for (M m : MS) {
+        for (Manager m : MANAGERS) {
             set(m, p);
-            assertEquals("s.json", run(m, save(m, "s.json"), "PLAYLIST_SAVED").getStringExtra(m.x("FILENAME")));
-            assertEquals(SAVED, st(m));
+            assertEquals("s.json", run(m, save(m, "s.json"), "PLAYLIST_SAVED").getStringExtra(m.extra("FILENAME")));
+            assertEquals(SAVED, storedStatus(m));
             set(m, null);
             run(m, load(m, "s.json"), "PLAYLIST_LOADED");
-            assertEquals(tracks(p), tracks(cur(m)));
-            assertEquals(meta(p) + p.language + p.author, meta(cur(m)) + cur(m).language + cur(m).author);
+            assertEquals(tracks(p), tracks(current(m)));
+            assertEquals(meta(p) + p.language + p.author, meta(current(m)) + current(m).language + current(m).author);
         }
     }
 
     @Test
     public void expandAndSaveErrors() throws Exception {
-        for (M m : MS) {
+        for (Manager m : MANAGERS) {
             assertEquals("ERROR_EXPANDING", status(m, expand(m), "ERROR"));
             assertEquals("ERROR_SAVING", status(m, save(m, "s.json"), "ERROR"));
-            assertEquals("s.json", find(m, "ERROR").getStringExtra(m.x("FILENAME")));
+            assertEquals("s.json", find(m, "ERROR").getStringExtra(m.extra("FILENAME")));
             set(m, playlist(true));
             assertEquals("ERROR_SAVING", status(m, save(m, ""), "ERROR"));
-            run(m, expand(m).putExtra(m.x("SAVE_AFTER_EXPANDING"), true).putExtra(m.x("FILENAME"), ""), "PLAYLIST_EXPANDED");
-            assertEquals(EXPANDED, st(m));
+            run(m, expand(m).putExtra(m.extra("SAVE_AFTER_EXPANDING"), true).putExtra(m.extra("FILENAME"), ""), "PLAYLIST_EXPANDED");
+            assertEquals(EXPANDED, storedStatus(m));
         }
     }
 
     @Test
     public void cancelEndsRunningLoadOrExpand() throws Exception {
         new Playlist.PlaylistLoader(playlist(true)).save(app, "p.json");
-        for (M m : MS) {
-            Intent cancel = new Intent(m.act() + "action.CANCEL", null, app, m.c());
+        for (Manager m : MANAGERS) {
+            Intent cancel = new Intent(m.actionPrefix() + "action.CANCEL", null, app, m.service());
             pause(m);
             host.deliver(load(m, "p.json"), false);
             assertEquals("CANCELLED_LOADING", status(m, cancel, "ERROR"));
-            assertEquals(CANCELLED_LOADING, st(m));
+            assertEquals(CANCELLED_LOADING, storedStatus(m));
             Playlist base = playlist(false);
             set(m, base);
             pause(m);
             host.deliver(expand(m), false);
             assertEquals("CANCELLED_EXPANDING", status(m, cancel, "ERROR"));
-            assertEquals("pl-7", find(m, "ERROR").getStringExtra(m.x("PLAYLIST_ID")));
-            assertSame(base, cur(m));
-            assertEquals(CANCELLED_EXPANDING, st(m));
+            assertEquals("pl-7", find(m, "ERROR").getStringExtra(m.extra("PLAYLIST_ID")));
+            assertSame(base, current(m));
+            assertEquals(CANCELLED_EXPANDING, storedStatus(m));
         }
     }
 
     @Test
     public void readersReportStoredStatus() throws Exception {
-        for (M m : MS) {
-            assertEquals(UNKNOWN, st(m));
-            SharedPreferences prefs = app.getSharedPreferences(m.act().substring(0, m.act().length() - 1), 0);
+        for (Manager m : MANAGERS) {
+            assertEquals(UNKNOWN, storedStatus(m));
+            SharedPreferences prefs = app.getSharedPreferences(m.actionPrefix().substring(0, m.actionPrefix().length() - 1), 0);
             for (PlaylistStatus s : PlaylistStatus.values()) {
                 prefs.edit().putString("STATUS", s.name()).commit();
-                assertEquals(s, st(m));
+                assertEquals(s, storedStatus(m));
                 assertEquals(s == LOADING || s == EXPANDING, (boolean) call(m, m.loading(), app));
                 assertEquals(s == SAVING || s == EXPANDING, (boolean) call(m, m.saving(), app));
                 assertEquals(s == EXPANDING, (boolean) call(m, "isExpanding", app));
@@ -196,62 +197,62 @@ public class PlaylistManagerTest {
         }
     }
 
-    private static Object call(M m, String name, Object... args) throws Exception {
-        for (Method k : m.c().getDeclaredMethods())
+    private static Object call(Manager m, String name, Object... args) throws Exception {
+        for (Method k : m.service().getDeclaredMethods())
             if (k.getName().equals(name))
                 return k.invoke(null, args);
         throw new AssertionError(name);
     }
 
-    private Intent load(M m, String file) throws Exception {
-        return (Intent) call(m, m.ld(), app, file);
+    private Intent load(Manager m, String file) throws Exception {
+        return (Intent) call(m, m.loadIntentFactory(), app, file);
     }
 
-    private static Playlist cur(M m) throws Exception {
-        return (Playlist) call(m, m.get());
+    private static Playlist current(Manager m) throws Exception {
+        return (Playlist) call(m, m.getter());
     }
 
-    private static void set(M m, Playlist p) throws Exception {
-        call(m, m.set(), p);
+    private static void set(Manager m, Playlist p) throws Exception {
+        call(m, m.setter(), p);
     }
 
-    private PlaylistStatus st(M m) throws Exception {
-        return (PlaylistStatus) call(m, m.st(), app);
+    private PlaylistStatus storedStatus(Manager m) throws Exception {
+        return (PlaylistStatus) call(m, m.statusReader(), app);
     }
 
     /** As AudioplayerActivity.expandPlaylist sends it. */
-    private Intent expand(M m) {
-        return new Intent(m.act() + "action.EXPAND", null, app, m.c())
-                .putExtra(m.x("FILES_RES_ID"), R.array.track_files)
-                .putExtra(m.x("TITLES_RES_ID"), R.array.track_titles)
-                .putExtra(m.x("DESCRIPTIONS_RES_ID"), R.array.track_descriptions)
-                .putExtra(m.x("TRACK_TYPES_RES_ID"), R.array.track_types);
+    private Intent expand(Manager m) {
+        return new Intent(m.actionPrefix() + "action.EXPAND", null, app, m.service())
+                .putExtra(m.extra("FILES_RES_ID"), R.array.track_files)
+                .putExtra(m.extra("TITLES_RES_ID"), R.array.track_titles)
+                .putExtra(m.extra("DESCRIPTIONS_RES_ID"), R.array.track_descriptions)
+                .putExtra(m.extra("TRACK_TYPES_RES_ID"), R.array.track_types);
     }
 
-    private Intent save(M m, String file) {
-        return new Intent(m.act() + "action.SAVE", null, app, m.c()).putExtra(m.x("FILENAME"), file);
+    private Intent save(Manager m, String file) {
+        return new Intent(m.actionPrefix() + "action.SAVE", null, app, m.service()).putExtra(m.extra("FILENAME"), file);
     }
 
     /** Holds the worker so that CANCEL reaches onStartCommand first. */
-    private void pause(M m) {
-        shadowOf((Looper) ReflectionHelpers.getField(host.service(m.c()), "mServiceLooper")).pause();
+    private void pause(Manager m) {
+        shadowOf((Looper) ReflectionHelpers.getField(host.service(m.service()), "mServiceLooper")).pause();
     }
 
-    private Intent run(M m, Intent intent, String broadcast) {
+    private Intent run(Manager m, Intent intent, String broadcast) {
         got.clear();
         host.deliver(intent, true);
         return find(m, broadcast);
     }
 
-    private Intent find(M m, String broadcast) {
+    private Intent find(Manager m, String broadcast) {
         for (Intent i : got)
-            if ((m.act() + "broadcast." + broadcast).equals(i.getAction()))
+            if ((m.actionPrefix() + "broadcast." + broadcast).equals(i.getAction()))
                 return i;
         throw new AssertionError(broadcast + " not in " + got);
     }
 
-    private String status(M m, Intent intent, String broadcast) {
-        return run(m, intent, broadcast).getStringExtra(m.x("STATUS"));
+    private String status(Manager m, Intent intent, String broadcast) {
+        return run(m, intent, broadcast).getStringExtra(m.extra("STATUS"));
     }
 
     private static Playlist playlist(boolean full) {
