@@ -974,6 +974,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 				if (new File(filePath).exists()) {
 					currentCacheMap.setStatus(fromUri, CacheItem.Status.READY);
 					broadcastAlreadyInCache(fromUri, filePath);
+					endForegroundRequest();
 					return true;
 				}
 			}
@@ -1012,7 +1013,17 @@ public class AudioCacheService extends Service implements CacheEventListener {
 		}
 		// False is returned for an empty key, when there is no current map, or when no network is
 		// available.
+		endForegroundRequest();
 		return false;
+	}
+
+	// Takes back the foreground request of a download that was not started, as the receivers do
+	// when one ends.
+	private void endForegroundRequest () {
+		if (--activeDownloads <= 0) {
+			activeDownloads = 0;
+			stopForeground(true);
+		}
 	}
 
 	// Caches url to file using the currently active cache map

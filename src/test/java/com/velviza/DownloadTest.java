@@ -133,6 +133,8 @@ public class DownloadTest {
         host.run();
         assertTrue(events.contains("AudioCache.ALREADY_IN_CACHE:" + host.service(AudioCacheService.class).getFilePath(url)));
         assertEquals(1, hits.get());
+        assertNull(shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
     }
 
     @Test
