@@ -62,8 +62,11 @@ public class Audioplayer_1607408338_f403768482_PlaylistManager extends IntentSer
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filePath);
-                // A cancelled or failed header returns null without touching status, so the
-                // caller's LOADING remains.
+                // A cancelled header returns null without touching status, and the caller
+                // reports the cancel. A file that is not a playlist is ERROR_LOADING.
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.isFailed()) {
                     return localPlaylist;
                 }
@@ -240,8 +243,7 @@ public class Audioplayer_1607408338_f403768482_PlaylistManager extends IntentSer
                     return;
                 }
                 if (localPlaylist == null) {
-                    // Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-                    // header read was cancelled or failed.
+                    // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                     localIntentLoadFailed = new Intent();
                     localIntentLoadFailed
                             .setAction("com.velviza.Audioplayer_1607408338_f403768482.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -309,7 +311,7 @@ public class Audioplayer_1607408338_f403768482_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (localPlaylist1 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(localPlaylist2);
+                        AudioService.onPlaylistExpanded(localPlaylist1);
                         if (localPlaylist1 != null) {
                             Intent localIntentExpanded = new Intent();
                             localIntentExpanded.setAction("com.velviza.Audioplayer_1607408338_f403768482.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -49,7 +49,7 @@ public class Audioplayer_1607409115_1e7c9dd62a_PlaylistManager extends IntentSer
 
     /**
      * Returns a playlist only when a read is fresh, not cancelled and not failed; every other path
-     * returns null. A cancelled or failed read sets no status here, so LOADING stays.
+     * returns null. A cancelled read sets no status here; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
@@ -74,6 +74,8 @@ public class Audioplayer_1607409115_1e7c9dd62a_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told only after the status is FRESH.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -333,7 +335,7 @@ public class Audioplayer_1607409115_1e7c9dd62a_PlaylistManager extends IntentSer
         }
         if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction("com.example.audioplayer.Audioplayer_1607409115_1e7c9dd62a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

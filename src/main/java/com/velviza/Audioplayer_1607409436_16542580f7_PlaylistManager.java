@@ -156,7 +156,7 @@ public class Audioplayer_1607409436_16542580f7_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the playlist is stale, missing, failed or cancelled. The status is set for
-     * each outcome except failure and cancellation.
+     * each outcome except cancellation.
      */
     private Playlist loadPlaylist(String filespec, long maxAgeMillisecs) {
 
@@ -183,7 +183,8 @@ public class Audioplayer_1607409436_16542580f7_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistLoaded(playlist);
                     } else setStatus(PlaylistStatus.STALE);
-                }
+                } else if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 // This catch must come before IOException because FileNotFoundException is a
                 // subclass of it.
@@ -439,7 +440,7 @@ public class Audioplayer_1607409436_16542580f7_PlaylistManager extends IntentSer
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(this.currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent messageIntent = new Intent();

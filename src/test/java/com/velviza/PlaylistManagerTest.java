@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -94,9 +95,12 @@ public class PlaylistManagerTest {
     public void loadFailuresAndAgeRules() throws Exception {
         new Playlist.PlaylistLoader(playlist(true)).save(app, "p.json");
         File file = app.getFileStreamPath("p.json");
+        Files.write(app.getFileStreamPath("bad.json").toPath(), "not a playlist".getBytes());
         long now = System.currentTimeMillis(), hour = 3600000L;
         for (Manager m : MANAGERS) {
             assertEquals("NOT_FOUND", status(m, load(m, "none.json"), "PLAYLIST_NOT_LOADED"));
+            assertEquals("ERROR_LOADING", status(m, load(m, "bad.json"), "PLAYLIST_NOT_LOADED"));
+            assertEquals(ERROR_LOADING, storedStatus(m));
             assertEquals("ERROR_LOADING", status(m, load(m, ""), "ERROR"));
             file.setLastModified(now - hour);
             Intent load = load(m, "p.json");
@@ -126,6 +130,7 @@ public class PlaylistManagerTest {
             assertEquals("e.json", find(m, "PLAYLIST_SAVED").getStringExtra(m.extra("FILENAME")));
             assertEquals(SAVED, storedStatus(m));
             assertEquals(want, tracks(current(m)));
+            assertSame(current(m), AudioService.playlist);
             Playlist w = playlist(false), c = current(m);
             assertEquals(meta(w), meta(c));
             assertEquals(m.copiesLanguage() ? w.language : w.author, m.copiesLanguage() ? c.language : c.author);
