@@ -65,7 +65,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerView = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(columnCount));
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override public void onDetachedFromWindow(RecyclerView recyclerView,
@@ -78,7 +78,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Mirrors the applied count, so later recomputations start from it.
+        // Keeps the count that callers set, so later recomputations start from it. Computed
+        // counts go to super.setSpanCount and leave it alone.
         columnCount = spanCount;
     }
 
@@ -97,7 +98,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 vto.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
                 vto.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(
+            ColumnGridLayoutManager.super.setSpanCount(
                     computeSpanCount(ColumnGridLayoutManager.this.columnCount));
         }
     }

@@ -37,6 +37,11 @@ public class ControlsTest {
         activity.setContentView(frame);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, ((ColumnGridLayoutManager) early.getLayoutManager()).getSpanCount());
+        // Attached again: computed from the given 2, not from the 3 applied.
+        frame.removeView(early);
+        frame.addView(early);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((ColumnGridLayoutManager) early.getLayoutManager()).getSpanCount());
         // Attached when the view already has its width: computed at once.
         RecyclerView late = new RecyclerView(activity);
         frame.addView(late, new FrameLayout.LayoutParams(target * 2, 100));
