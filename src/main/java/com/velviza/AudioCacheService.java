@@ -184,16 +184,18 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
 	/**
 	 * The map must be in place before currentFileName changes. If no map is registered for
-	 * filename, an empty one is installed and registered and a load is started. When LOADED later
-	 * arrives for this same file, this runs again and picks up whatever map is then registered
-	 * under the name.
+	 * filename, the current map (with updateTimestamp) or an empty one is installed and registered
+	 * and a load is started. When LOADED later arrives for this same file, this runs again and
+	 * picks up whatever map is then registered under the name.
 	 */
 	private void switchCacheFile (String filename, boolean updateTimestamp) {
 		// switch to new cache file.
 		AudioCacheMap cacheMap = getCacheMap(filename);
 		if (cacheMap == null) {
 			// The cache map isn't known to memory. Try to load it from filesystem.
-			currentCacheMap = new AudioCacheMap(1024, deleteCallback);
+			if (!updateTimestamp || currentCacheMap == null) {
+				currentCacheMap = new AudioCacheMap(1024, deleteCallback);
+			}
 			currentCacheMap.cacheStatusCallback = cacheStatusCallback;
 			putCacheMap(filename, currentCacheMap);
 			// start a task to load the cache map from the filesystem
@@ -852,7 +854,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
 						Intent i = new Intent();
 						i.setAction("com.velviza.AudioCache.broadcast.ERROR");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("com.velviza.extra.FILE", message);
+						i.putExtra("com.velviza.extra.ERROR_MESSAGE", message);
+						i.putExtra("com.velviza.extra.FILE", fromUri);
 						localBroadcastManager.sendBroadcast(i);
 					} else {
 						broadcastError();

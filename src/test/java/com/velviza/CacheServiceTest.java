@@ -101,9 +101,12 @@ public class CacheServiceTest {
     public void setCurrentFileLoadsItsMapAndMissingFileGivesError() throws Exception {
         String key = "l" + tag + ".mp3";
         writeMap("load" + tag, key);
+        // Set before the first file name: kept.
+        service.setItemPinned("p" + tag, true);
         service.setCurrentFile("load" + tag);
         host.run();
         assertTrue(got("LOADED", "FILENAME", "load" + tag) && service.hasItem(key) && service.isFileCached(key));
+        assertTrue(service.isFileCached("p" + tag));
         assertEquals(new File(service.getCacheDirectory(), key).getPath(), service.getFilePath(key));
         assertFalse(got("ERROR"));
         start(AudioCacheService.class, "AudioCache.action.LOAD_CACHE", "FILENAME", "none" + tag);
