@@ -851,12 +851,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 					currentCacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 					String message = intent.getStringExtra("com.velviza.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0) {
-						Intent i = new Intent();
-						i.setAction("com.velviza.AudioCache.broadcast.ERROR");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("com.velviza.extra.ERROR_MESSAGE", message);
-						i.putExtra("com.velviza.extra.FILE", fromUri);
-						localBroadcastManager.sendBroadcast(i);
+						broadcastErrorMessage(fromUri, message);
 					} else {
 						broadcastError();
 					}
