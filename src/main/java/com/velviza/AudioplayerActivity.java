@@ -60,7 +60,7 @@ abstract class AudioplayerActivity extends ListActivity {
 
     abstract void setCurrentPlaylist(Playlist playlist);
 
-    /** The player's own callbacks, $16 to $19. */
+    /** The player's own callbacks: track, track info, no data and error. */
     abstract TrackDataRequest.TrackCallback newTrackCallback(AudioItem item);
 
     abstract TrackInfoCallback newTrackInfoCallback(AudioItem item);
@@ -150,8 +150,9 @@ abstract class AudioplayerActivity extends ListActivity {
     }
 
     /**
-     * Runs after any track info has reached $17. A request still running ended with no data: a
-     * kept error gives the toast ($19), else dialog 2 shows what the item itself holds ($18).
+     * Runs after any track info has reached the track info callback. A request still running
+     * ended with no data: a kept error gives the toast (error callback), else dialog 2 shows what
+     * the item itself holds (no-data callback).
      */
     private void onTrackInfoRequestDone(TrackDataRequest request, AudioItem item) {
         if (request != trackInfoRequest)
@@ -164,7 +165,7 @@ abstract class AudioplayerActivity extends ListActivity {
         }
     }
 
-    /** Called on the request's thread; $17 takes the info on the main thread. */
+    /** Called on the request's thread; the track info callback takes it on the main thread. */
     static void handleTrackData(AudioplayerActivity player, AudioItem item, TrackData trackData) {
         final TrackInfo trackInfo = trackData != null
                 ? new TrackInfo(trackData.artist, trackData.album, trackData.genre) : null;

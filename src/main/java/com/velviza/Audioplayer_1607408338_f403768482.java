@@ -38,22 +38,22 @@ public class Audioplayer_1607408338_f403768482 extends AudioplayerActivity {
 
     @Override
     TrackDataRequest.TrackCallback newTrackCallback(AudioItem item) {
-        return new Audioplayer_1607408338_f403768482$16(this, item);
+        return new Audioplayer_1607408338_f403768482_TrackCallback(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1607408338_f403768482$17(this, item);
+        return new Audioplayer_1607408338_f403768482_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newNoDataCallback(AudioItem item) {
-        return new Audioplayer_1607408338_f403768482$18(this, item);
+        return new Audioplayer_1607408338_f403768482_NoDataCallback(this, item);
     }
 
     @Override
     Runnable newErrorCallback() {
-        return new Audioplayer_1607408338_f403768482$19(this);
+        return new Audioplayer_1607408338_f403768482_ErrorCallback(this);
     }
 
     @Override

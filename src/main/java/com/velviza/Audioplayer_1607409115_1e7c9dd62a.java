@@ -38,22 +38,22 @@ public class Audioplayer_1607409115_1e7c9dd62a extends AudioplayerActivity {
 
     @Override
     TrackDataRequest.TrackCallback newTrackCallback(AudioItem item) {
-        return new Audioplayer_1607409115_1e7c9dd62a$16(this, item);
+        return new Audioplayer_1607409115_1e7c9dd62a_TrackCallback(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1607409115_1e7c9dd62a$17(this, item);
+        return new Audioplayer_1607409115_1e7c9dd62a_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newNoDataCallback(AudioItem item) {
-        return new Audioplayer_1607409115_1e7c9dd62a$18(this, item);
+        return new Audioplayer_1607409115_1e7c9dd62a_NoDataCallback(this, item);
     }
 
     @Override
     Runnable newErrorCallback() {
-        return new Audioplayer_1607409115_1e7c9dd62a$19(this);
+        return new Audioplayer_1607409115_1e7c9dd62a_ErrorCallback(this);
     }
 
     @Override

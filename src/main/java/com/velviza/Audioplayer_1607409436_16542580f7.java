@@ -38,22 +38,22 @@ public class Audioplayer_1607409436_16542580f7 extends AudioplayerActivity {
 
     @Override
     TrackDataRequest.TrackCallback newTrackCallback(AudioItem item) {
-        return new Audioplayer_1607409436_16542580f7$16(this, item);
+        return new Audioplayer_1607409436_16542580f7_TrackCallback(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1607409436_16542580f7$17(this, item);
+        return new Audioplayer_1607409436_16542580f7_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newNoDataCallback(AudioItem item) {
-        return new Audioplayer_1607409436_16542580f7$18(this, item);
+        return new Audioplayer_1607409436_16542580f7_NoDataCallback(this, item);
     }
 
     @Override
     Runnable newErrorCallback() {
-        return new Audioplayer_1607409436_16542580f7$19(this);
+        return new Audioplayer_1607409436_16542580f7_ErrorCallback(this);
     }
 
     @Override

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audioplayer_1607409115_1e7c9dd62a$19
+final class Audioplayer_1607409115_1e7c9dd62a_ErrorCallback
         implements Runnable {
     final Audioplayer_1607409115_1e7c9dd62a player;
 
-    Audioplayer_1607409115_1e7c9dd62a$19(Audioplayer_1607409115_1e7c9dd62a player) {
+    Audioplayer_1607409115_1e7c9dd62a_ErrorCallback(Audioplayer_1607409115_1e7c9dd62a player) {
         this.player = player;
     }
 

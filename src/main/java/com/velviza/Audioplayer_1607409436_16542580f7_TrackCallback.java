@@ -3,19 +3,19 @@ package com.velviza;
 /**
  * Callback that hands track data for the captured item to the player.
  */
-final class Audioplayer_1607409115_1e7c9dd62a$16
+final class Audioplayer_1607409436_16542580f7_TrackCallback
         implements TrackDataRequest.TrackCallback {
-    final Audioplayer_1607409115_1e7c9dd62a player;
+    final Audioplayer_1607409436_16542580f7 player;
     final AudioItem item;
 
-    Audioplayer_1607409115_1e7c9dd62a$16(Audioplayer_1607409115_1e7c9dd62a player, AudioItem item) {
+    Audioplayer_1607409436_16542580f7_TrackCallback(Audioplayer_1607409436_16542580f7 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
 
     @Override
     public final void onTrackData(TrackData trackData) {
-        Audioplayer_1607409115_1e7c9dd62a.handleTrackData(this.player, this.item, trackData);
+        Audioplayer_1607409436_16542580f7.handleTrackData(this.player, this.item, trackData);
     }
 
     @Override

@@ -4,12 +4,12 @@ package com.velviza;
  * Opens the info dialog with only the item's title and description; every track field is left
  * blank.
  */
-final class Audioplayer_1607408338_f403768482$18 implements Runnable {
+final class Audioplayer_1607408338_f403768482_NoDataCallback implements Runnable {
 
     final Audioplayer_1607408338_f403768482 player;
     final AudioItem item;
 
-    Audioplayer_1607408338_f403768482$18(Audioplayer_1607408338_f403768482 player, AudioItem item) {
+    Audioplayer_1607408338_f403768482_NoDataCallback(Audioplayer_1607408338_f403768482 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }//end of constructor
@@ -30,4 +30,4 @@ final class Audioplayer_1607408338_f403768482$18 implements Runnable {
         player.showDialog(2);
     } //end of run
 
-}//end of class Audioplayer_1607408338_f403768482$18
+}//end of class Audioplayer_1607408338_f403768482_NoDataCallback

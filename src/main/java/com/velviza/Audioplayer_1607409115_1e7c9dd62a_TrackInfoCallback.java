@@ -3,12 +3,12 @@ package com.velviza;
 /**
  * Fills the player's track-info fields from a lookup result and then shows dialog 2.
  */
-final class Audioplayer_1607409436_16542580f7$17
+final class Audioplayer_1607409115_1e7c9dd62a_TrackInfoCallback
         implements TrackInfoCallback {
-    final Audioplayer_1607409436_16542580f7 player;
+    final Audioplayer_1607409115_1e7c9dd62a player;
     final AudioItem item;
 
-    Audioplayer_1607409436_16542580f7$17(Audioplayer_1607409436_16542580f7 player, AudioItem item) {
+    Audioplayer_1607409115_1e7c9dd62a_TrackInfoCallback(Audioplayer_1607409115_1e7c9dd62a player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class Audioplayer_1607409436_16542580f7$17
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.player.removeDialog(3);
-        Audioplayer_1607409436_16542580f7.stopTrackInfoRequest(this.player);
+        Audioplayer_1607409115_1e7c9dd62a.stopTrackInfoRequest(this.player);
         this.player.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with title and path from the item and blank
         // artist, album and genre.
@@ -32,9 +32,9 @@ final class Audioplayer_1607409436_16542580f7$17
         this.player.trackInfoComment = "";
         this.player.trackInfoPath = this.item.path;
         // The text is rebuilt only after every field, including the empty comment, is set.
-        Audioplayer_1607409436_16542580f7.updateTrackInfoText(this.player);
+        Audioplayer_1607409115_1e7c9dd62a.updateTrackInfoText(this.player);
         this.player.trackInfoRequested = true;
-        Audioplayer_1607409436_16542580f7.prepareTrackInfoDialog(this.player);
+        Audioplayer_1607409115_1e7c9dd62a.prepareTrackInfoDialog(this.player);
         this.player.showDialog(2);
     }
 }

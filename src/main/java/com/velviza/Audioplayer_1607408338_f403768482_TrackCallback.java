@@ -1,11 +1,11 @@
 package com.velviza;
 
-final class Audioplayer_1607408338_f403768482$16 implements TrackDataRequest.TrackCallback {
+final class Audioplayer_1607408338_f403768482_TrackCallback implements TrackDataRequest.TrackCallback {
 
     final Audioplayer_1607408338_f403768482 player;
     final AudioItem item;
 
-    Audioplayer_1607408338_f403768482$16(Audioplayer_1607408338_f403768482 player, AudioItem item) {
+    Audioplayer_1607408338_f403768482_TrackCallback(Audioplayer_1607408338_f403768482 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
@@ -29,4 +29,4 @@ final class Audioplayer_1607408338_f403768482$16 implements TrackDataRequest.Tra
         // for.
         Audioplayer_1607408338_f403768482.handleTrackData(player, item, aTrackData);
     } //end of onTrackData
-}//end of class Audioplayer_1607408338_f403768482$16
+}//end of class Audioplayer_1607408338_f403768482_TrackCallback

@@ -2,11 +2,11 @@ package com.velviza;
 
 import android.widget.Toast;
 
-final class Audioplayer_1607408338_f403768482$19 implements Runnable {
+final class Audioplayer_1607408338_f403768482_ErrorCallback implements Runnable {
 
     final Audioplayer_1607408338_f403768482 player;
 
-    Audioplayer_1607408338_f403768482$19(Audioplayer_1607408338_f403768482 player) {
+    Audioplayer_1607408338_f403768482_ErrorCallback(Audioplayer_1607408338_f403768482 player) {
         this.player = player;
     }//end of constructor
 
@@ -17,4 +17,4 @@ final class Audioplayer_1607408338_f403768482$19 implements Runnable {
         Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
     } //end of run
 
-}//end of class Audioplayer_1607408338_f403768482$19
+}//end of class Audioplayer_1607408338_f403768482_ErrorCallback

@@ -4,12 +4,12 @@ package com.velviza;
  * Opens the track-info dialog with only the item's title and path, leaving artist, album, genre
  * and comment empty.
  */
-final class Audioplayer_1607409436_16542580f7$18
+final class Audioplayer_1607409436_16542580f7_NoDataCallback
         implements Runnable {
     final Audioplayer_1607409436_16542580f7 player;
     final AudioItem item;
 
-    Audioplayer_1607409436_16542580f7$18(Audioplayer_1607409436_16542580f7 player, AudioItem item) {
+    Audioplayer_1607409436_16542580f7_NoDataCallback(Audioplayer_1607409436_16542580f7 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.velviza;
 
-final class Audioplayer_1607408338_f403768482$17 implements TrackInfoCallback {
+final class Audioplayer_1607408338_f403768482_TrackInfoCallback implements TrackInfoCallback {
 
     final AudioItem item;
     final Audioplayer_1607408338_f403768482 player;
 
-    Audioplayer_1607408338_f403768482$17(Audioplayer_1607408338_f403768482 player, AudioItem item) {
+    Audioplayer_1607408338_f403768482_TrackInfoCallback(Audioplayer_1607408338_f403768482 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }//end of constructor
@@ -36,4 +36,4 @@ final class Audioplayer_1607408338_f403768482$17 implements TrackInfoCallback {
         player.showDialog(2);
     } //end of onTrackInfo
 
-}//end of class Audioplayer_1607408338_f403768482$17
+}//end of class Audioplayer_1607408338_f403768482_TrackInfoCallback
