@@ -13,8 +13,8 @@ final class Audioplayer_1607408338_f403768482_ErrorCallback implements Runnable 
     @Override
     public final void run() {
         player.removeDialog(3);
-        // Toast duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the toast appears.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed before the toast appears.
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     } //end of run
 
 }//end of class Audioplayer_1607408338_f403768482_ErrorCallback

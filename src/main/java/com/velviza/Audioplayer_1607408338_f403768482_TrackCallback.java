@@ -11,22 +11,22 @@ final class Audioplayer_1607408338_f403768482_TrackCallback implements TrackData
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String message, int code) {
         // only the message for codes -3 and -1 is kept
-        if (i != -3 && i != -1) {
+        if (code != -3 && code != -1) {
             return;
         } else {
 
             // A later message with a matching code overwrites any earlier one.
-            player.trackLookupError = s;
+            player.trackLookupError = message;
             return;
         }
     } //end of onError
 
     @Override
-    public final void onTrackData(TrackData aTrackData) {
+    public final void onTrackData(TrackData trackData) {
         // The track data goes back to the player along with the item this callback was created
         // for.
-        Audioplayer_1607408338_f403768482.handleTrackData(player, item, aTrackData);
+        Audioplayer_1607408338_f403768482.handleTrackData(player, item, trackData);
     } //end of onTrackData
 }//end of class Audioplayer_1607408338_f403768482_TrackCallback

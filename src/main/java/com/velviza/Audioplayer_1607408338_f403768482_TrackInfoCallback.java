@@ -11,16 +11,16 @@ final class Audioplayer_1607408338_f403768482_TrackInfoCallback implements Track
     }//end of constructor
 
     @Override
-    public final void onTrackInfo(TrackInfo aTrackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         player.removeDialog(3);
         Audioplayer_1607408338_f403768482.stopTrackInfoRequest(player);
         player.trackInfoTitle = item.title;
         // A null info still opens the dialog. Artist, album and genre are blanked rather than left
         // over from a previous item.
-        if (aTrackInfo != null) {
-            player.trackInfoArtist = aTrackInfo.artist;
-            player.trackInfoAlbum = aTrackInfo.album;
-            player.trackInfoGenre = aTrackInfo.genre;
+        if (trackInfo != null) {
+            player.trackInfoArtist = trackInfo.artist;
+            player.trackInfoAlbum = trackInfo.album;
+            player.trackInfoGenre = trackInfo.genre;
         } else {
             player.trackInfoArtist = "";
             player.trackInfoAlbum = "";
