@@ -54,7 +54,7 @@ public class Audioplayer_1607408338_f403768482_PlaylistManager extends IntentSer
     }
 
     private Playlist loadPlaylist(String filePath, long maxAge) {
-        Playlist localPlaylist = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -68,7 +68,7 @@ public class Audioplayer_1607408338_f403768482_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 if (loader.isCancelled() || loader.isFailed()) {
-                    return localPlaylist;
+                    return playlist;
                 }
                 // For example, a playlist saved 90,000,000 ms ago with maxAge 86,400,000 (one day)
                 // is stale, and no tracks are read.
@@ -76,11 +76,11 @@ public class Audioplayer_1607408338_f403768482_PlaylistManager extends IntentSer
                 // a saved playlist older than maxAge, or dated in the future, is stale
                 if (maxAge > 0L && (age < 0L || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
-                    return localPlaylist;
+                    return playlist;
                 }
-                localPlaylist = loader.getPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(localPlaylist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -88,7 +88,7 @@ public class Audioplayer_1607408338_f403768482_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return localPlaylist;
+        return playlist;
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -111,8 +111,7 @@ public class Audioplayer_1607408338_f403768482_PlaylistManager extends IntentSer
     static boolean isLoading(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading here and as saving in isSaving.
-        boolean loading = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-        return loading;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context) {
@@ -122,7 +121,7 @@ public class Audioplayer_1607408338_f403768482_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("com.velviza.Audioplayer_1607408338_f403768482.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.velviza.Audioplayer_1607408338_f403768482.PlaylistManager", Context.MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains("STATUS"))) {
             // A stored name that matches no constant makes valueOf throw IllegalArgumentException.
             String statusStr = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -132,17 +131,17 @@ public class Audioplayer_1607408338_f403768482_PlaylistManager extends IntentSer
         return value;
     }
 
-    private void savePlaylist(Playlist localPlaylist, String playlistName) {
+    private void savePlaylist(Playlist playlist, String playlistName) {
 
         // A null playlist or a null or empty name is rejected before any file work, and
         // ERROR_SAVING is broadcast.
-        if ((localPlaylist == null) || (playlistName == null) || ("".equals(playlistName))) {
+        if ((playlist == null) || (playlistName == null) || ("".equals(playlistName))) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(playlistName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.PlaylistLoader(localPlaylist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }
@@ -150,15 +149,15 @@ public class Audioplayer_1607408338_f403768482_PlaylistManager extends IntentSer
             loader.save(this, playlistName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(playlistName);
-        } catch (IOException ioexception) {
-            ioexception.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(playlistName, null);
         }
     }
 
-    static void setLoadedPlaylist(Playlist paramPlaylist) {
-        loadedPlaylist = paramPlaylist;
+    static void setLoadedPlaylist(Playlist playlist) {
+        loadedPlaylist = playlist;
     }
 
     static Playlist getLoadedPlaylist() {
@@ -170,11 +169,7 @@ public class Audioplayer_1607408338_f403768482_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        boolean value = false;
-        if (readStatus(context) == PlaylistStatus.EXPANDING) {
-            value = true;
-        }
-        return value;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -198,26 +193,26 @@ public class Audioplayer_1607408338_f403768482_PlaylistManager extends IntentSer
         super.onDestroy();
     }
 
-    private void broadcastError(String paramString1, String paramString2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.velviza.Audioplayer_1607408338_f403768482.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // Carries the current status, so callers set the status before broadcasting.
         intent.putExtra("com.velviza.PlaylistManager.extra.STATUS", status.name());
-        if (paramString1 != null) {
-            intent.putExtra("com.velviza.PlaylistManager.extra.FILENAME", paramString1);
+        if (fileName != null) {
+            intent.putExtra("com.velviza.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (paramString2 != null) {
-            intent.putExtra("com.velviza.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+        if (playlistId != null) {
+            intent.putExtra("com.velviza.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Playlist localPlaylist;
+        Playlist playlist;
         String fileName;
-        Intent localIntentLoadFailed;
+        Intent notLoadedIntent;
         if (intent != null) {
             String action = intent.getAction();
             if ("com.velviza.Audioplayer_1607408338_f403768482.PlaylistManager.action.LOAD".equals(action)) {
@@ -234,7 +229,7 @@ public class Audioplayer_1607408338_f403768482_PlaylistManager extends IntentSer
                     broadcastError(fileName, null);
                     return;
                 }
-                localPlaylist = loadPlaylist(fileName, timeLimit);
+                playlist = loadPlaylist(fileName, timeLimit);
                 // Cancellation wins over the load result, even if a playlist was read.
                 if ((cancelled) || ((loader != null) && (loader.isCancelled()))
                         || ((expander != null) && (expander.isCancelled()))) {
@@ -242,34 +237,34 @@ public class Audioplayer_1607408338_f403768482_PlaylistManager extends IntentSer
                     broadcastError(fileName, null);
                     return;
                 }
-                if (localPlaylist == null) {
+                if (playlist == null) {
                     // Status here is STALE, NOT_FOUND or ERROR_LOADING.
-                    localIntentLoadFailed = new Intent();
-                    localIntentLoadFailed
+                    notLoadedIntent = new Intent();
+                    notLoadedIntent
                             .setAction("com.velviza.Audioplayer_1607408338_f403768482.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    localIntentLoadFailed.addCategory("android.intent.category.DEFAULT");
-                    localIntentLoadFailed.putExtra("com.velviza.PlaylistManager.extra.STATUS", status.name());
-                    localIntentLoadFailed.putExtra("com.velviza.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.sendBroadcast(localIntentLoadFailed);
-                } else if (localPlaylist != null) {
-                    Intent localIntentLoaded1 = new Intent();
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra("com.velviza.PlaylistManager.extra.STATUS", status.name());
+                    notLoadedIntent.putExtra("com.velviza.PlaylistManager.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
+                } else if (playlist != null) {
+                    Intent loadedIntent = new Intent();
 
-                    localIntentLoaded1.setAction("com.velviza.Audioplayer_1607408338_f403768482.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    localIntentLoaded1.addCategory("android.intent.category.DEFAULT");
+                    loadedIntent.setAction("com.velviza.Audioplayer_1607408338_f403768482.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
                     // Stored before the broadcast so receivers can fetch it with
                     // getLoadedPlaylist.
-                    loadedPlaylist = localPlaylist;
-                    localIntentLoaded1.putExtra("com.velviza.PlaylistManager.extra.FILENAME", fileName);
-                    localIntentLoaded1.putExtra("com.velviza.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-                    broadcastManager.sendBroadcast(localIntentLoaded1);
+                    loadedPlaylist = playlist;
+                    loadedIntent.putExtra("com.velviza.PlaylistManager.extra.FILENAME", fileName);
+                    loadedIntent.putExtra("com.velviza.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                     return;
                 }
             } else if ("com.velviza.Audioplayer_1607408338_f403768482.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist localPlaylist2 = loadedPlaylist;
-                if (localPlaylist2 != null) {
-                    Playlist localPlaylist1 = null;
-                    String playlistId = localPlaylist2.id;
+                Playlist sourcePlaylist = loadedPlaylist;
+                if (sourcePlaylist != null) {
+                    Playlist expandedPlaylist = null;
+                    String playlistId = sourcePlaylist.id;
                     // Each resource id extra must name a string array resource. The ids default to
                     // 0 when absent.
                     int filesId = intent
@@ -286,22 +281,22 @@ public class Audioplayer_1607408338_f403768482_PlaylistManager extends IntentSer
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, localPlaylist2.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
-                    } else if (localPlaylist2 != null) {
-                        Resources localResources = getResources();
-                        if (localResources != null) {
-                            expander = new Playlist.PlaylistBuilder(localPlaylist2.id, localPlaylist2.title);
+                    } else if (sourcePlaylist != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
-                                String[] files = localResources.getStringArray(filesId);
-                                String[] titles = localResources.getStringArray(titlesId);
-                                String[] descriptions = localResources.getStringArray(descriptionsId);
-                                String[] trackTypes = localResources.getStringArray(trackTypesId);
-                                expander.description = localPlaylist2.description;
-                                expander.category = localPlaylist2.category;
-                                expander.language = localPlaylist2.language;
-                                expander.imageUri = localPlaylist2.imageUri;
-                                localPlaylist1 = expander.addTracks(files, titles, descriptions, trackTypes)
+                                String[] files = resources.getStringArray(filesId);
+                                String[] titles = resources.getStringArray(titlesId);
+                                String[] descriptions = resources.getStringArray(descriptionsId);
+                                String[] trackTypes = resources.getStringArray(trackTypesId);
+                                expander.description = sourcePlaylist.description;
+                                expander.category = sourcePlaylist.category;
+                                expander.language = sourcePlaylist.language;
+                                expander.imageUri = sourcePlaylist.imageUri;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -309,21 +304,21 @@ public class Audioplayer_1607408338_f403768482_PlaylistManager extends IntentSer
                     if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (localPlaylist1 != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(localPlaylist1);
-                        if (localPlaylist1 != null) {
-                            Intent localIntentExpanded = new Intent();
-                            localIntentExpanded.setAction("com.velviza.Audioplayer_1607408338_f403768482.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            localIntentExpanded.addCategory("android.intent.category.DEFAULT");
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.velviza.Audioplayer_1607408338_f403768482.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist replaces the loaded one before receivers are
                             // told.
-                            loadedPlaylist = localPlaylist1;
-                            localIntentExpanded.putExtra("com.velviza.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-                            broadcastManager.sendBroadcast(localIntentExpanded);
+                            loadedPlaylist = expandedPlaylist;
+                            expandedIntent.putExtra("com.velviza.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (save) {
-                            savePlaylist(localPlaylist1, fileName);
+                            savePlaylist(expandedPlaylist, fileName);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -367,16 +362,16 @@ public class Audioplayer_1607408338_f403768482_PlaylistManager extends IntentSer
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void writeStatus(String paramString, PlaylistStatus paramPlaylistStatus) {
-        // Mode 0 is MODE_PRIVATE; readStatus opens the same file with the same name.
-        SharedPreferences preferences = getSharedPreferences("com.velviza.Audioplayer_1607408338_f403768482.PlaylistManager", 0);
+    private void writeStatus(String key, PlaylistStatus value) {
+        // readStatus opens the same file with the same name.
+        SharedPreferences preferences = getSharedPreferences("com.velviza.Audioplayer_1607408338_f403768482.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
-            SharedPreferences.Editor localEditor = preferences.edit();
-            if (localEditor != null) {
-                localEditor.putString(paramString, paramPlaylistStatus.name());
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString(key, value.name());
                 // commit writes synchronously, so the status is stored before any broadcast that
                 // follows.
-                localEditor.commit();
+                editor.commit();
             }
         }
     }
