@@ -53,9 +53,8 @@ public class Audioplayer_1607409115_1e7c9dd62a_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader currentLoader = this.loader;
         Playlist playlist = null;
-        if (currentLoader != null) {
+        if (this.loader != null) {
             PlaylistStatus errorStatus;
             try {
                 // Taken before the read so the time spent reading does not count toward the age.
@@ -91,13 +90,12 @@ public class Audioplayer_1607409115_1e7c9dd62a_PlaylistManager extends IntentSer
     }
 
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
-        PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = wrapper.getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
         // The stored text must be a PlaylistStatus constant name; valueOf throws
         // IllegalArgumentException for anything else.
         return (sharedPreferences != null) && sharedPreferences.contains(STATUS_PREFS_KEY)
                 ? PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_PREFS_KEY, PlaylistStatus.UNKNOWN.name()))
-                : defaultStatus;
+                : PlaylistStatus.UNKNOWN;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -312,12 +310,11 @@ public class Audioplayer_1607409115_1e7c9dd62a_PlaylistManager extends IntentSer
                     String[] trackTypes = res.getStringArray(trackTypesResId);
                     // Metadata is copied from the source playlist; only the tracks come from the
                     // resource arrays.
-                    Playlist.PlaylistBuilder builder = this.expander;
-                    builder.description = playlist.description;
-                    builder.author = playlist.author;
-                    builder.category = playlist.category;
-                    builder.imageUri = playlist.imageUri;
-                    expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                    this.expander.description = playlist.description;
+                    this.expander.author = playlist.author;
+                    this.expander.category = playlist.category;
+                    this.expander.imageUri = playlist.imageUri;
+                    expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                 } else {
                     expandedPlaylist = null;
                 }
