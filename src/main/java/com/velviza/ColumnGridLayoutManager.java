@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -91,13 +90,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         @SuppressWarnings("deprecation")
         @Override public final void onGlobalLayout() {
-            final View vto = recyclerView;
             // Removed first so the listener fires only once. Before API 16 only the older method
             // name exists.
-            if (Build.VERSION.SDK_INT < 16)
-                vto.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                vto.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             ColumnGridLayoutManager.super.setSpanCount(
                     computeSpanCount(ColumnGridLayoutManager.this.columnCount));
         }
