@@ -137,7 +137,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
 	/**
 	 * This map exists so the accessors work before onCreate. Its status callback is attached in
-	 * onCreate. The value 1024 is the same one defaultCacheSize returns.
+	 * onCreate.
 	 */
 	public AudioCacheService() {
 		super();
@@ -145,7 +145,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 		queuedFileName = "";
 
 		// Ensure we have a useable currentCacheMap
-		currentCacheMap = new AudioCacheMap(1024, deleteCallback);
+		currentCacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
 	}
 
 	private void startCacheSave (String filename, AudioCacheMap cacheMap) {
@@ -194,7 +194,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 		if (cacheMap == null) {
 			// The cache map isn't known to memory. Try to load it from filesystem.
 			if (!updateTimestamp || currentCacheMap == null) {
-				currentCacheMap = new AudioCacheMap(1024, deleteCallback);
+				currentCacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
 			}
 			currentCacheMap.cacheStatusCallback = cacheStatusCallback;
 			putCacheMap(filename, currentCacheMap);
@@ -341,7 +341,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 		}
 		// Make sure that the cache map exists initially.
 		if (currentCacheMap == null || currentCacheMap == AudioCacheMap.PLACEHOLDER) {
-			currentCacheMap = new AudioCacheMap(1024, deleteCallback);
+			currentCacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
 		}
 		currentCacheMap.cacheStatusCallback = cacheStatusCallback;
 		// Register broadcast listeners for things we might care about.
